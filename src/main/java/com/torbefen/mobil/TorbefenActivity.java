@@ -61,6 +61,8 @@ public class TorbefenActivity extends NativeActivity {
     private static final int SECIM_KODU = 4711;
     private volatile int secimDurumu = 0;
     private int secimTuru, secimEn, secimBoy; private String secimHedef;
+    /** True while the game activity lives; the launcher reads it to bring a running game forward. */
+    public static volatile boolean sRunning;
 
     static { System.loadLibrary("cynexmobil"); }
 	
@@ -70,6 +72,7 @@ public class TorbefenActivity extends NativeActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
+        sRunning = true;
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         clipboard=(android.content.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
         hideSystemBars();
@@ -276,6 +279,9 @@ public void onRequestPermissionsResult(int kod, String[] izinler, int[] sonuc) {
 
 @Override
 protected void onStop() { super.onStop(); sesGonder("mik 0"); }
+
+@Override
+protected void onDestroy() { sRunning = false; super.onDestroy(); }
 
 // ===== TARAYICI PENCERESİ =====
 private void acWebPencere(String url) {

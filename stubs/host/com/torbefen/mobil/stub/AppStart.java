@@ -1,0 +1,101 @@
+package com.torbefen.mobil.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.torbefen.mobil.TorbefenActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start on this host, doing the Android system's part in Robolectric: starts the manifest's
+ * MAIN activity, runs its main looper until the update has ended, prints the texts on screen, writes
+ * target/launcher.png, and when OYNA is enabled clicks it and starts the activity it asked for.
+ * Run only when asked: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w731dp-h411dp-land")
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        Intent main = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity launcher = start(main);
+        awaitUpdate(launcher);
+        for (TextView t : texts(launcher))
+            System.out.println((t instanceof Button ? "[" + t.getText() + (t.isEnabled() ? "]" : "] (kapalı)") : t.getText()));
+        screenshot(launcher, new File("target/launcher.png"));
+        Button play = button(launcher, "OYNA");
+        if (play != null && play.isEnabled()) {
+            play.performClick();
+            Activity game = start(shadowOf(launcher).getNextStartedActivity());
+            System.out.println(game.getClass().getSimpleName() + " çalışıyor (sRunning=" + TorbefenActivity.sRunning + ")");
+        }
+    }
+
+    public static Activity start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Runs the main looper until the launcher's DURAKLAT button is off again, i.e. no update runs. */
+    public static void awaitUpdate(Activity a) throws InterruptedException {
+        Button pause = button(a, "DURAKLAT");
+        long end = System.currentTimeMillis() + 300_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (pause.isEnabled() && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static List<TextView> texts(Activity a) {
+        List<TextView> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<TextView> out) {
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    public static Button button(Activity a, String text) {
+        for (TextView t : texts(a)) if (t instanceof Button && text.contentEquals(t.getText())) return (Button) t;
+        return null;
+    }
+
+    public static void screenshot(Activity a, File png) throws Exception {
+        View v = a.getWindow().getDecorView();
+        DisplayMetrics dm = a.getResources().getDisplayMetrics();
+        v.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, dm.widthPixels, dm.heightPixels);
+        Bitmap b = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        System.out.println("ekran görüntüsü: " + png.getPath());
+    }
+}
