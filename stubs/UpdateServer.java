@@ -2,7 +2,7 @@
  * Stand-in for the game's update server, which can't be had here. JDK only; run it as
  *   java stubs/UpdateServer.java <folder of game files> [--version V] [--min-launcher V] [--bps N] [--site DIR]
  * It publishes the folder as a signed release (trust policy signed by the root key in stubs/keys.p12,
- * channel pointer and manifest signed by a release key made at start, files stored as objects by SHA-256,
+ * channel pointer and manifest signed by the release key beside it, files stored as objects by SHA-256,
  * files over one chunk split into chunks) in the site folder (default <folder>-site), then serves that
  * folder over HTTPS on localhost:8443 with Range requests, at most N bytes per second when --bps is given.
  * Each publish raises the policy and pointer sequences found in the site folder.
@@ -42,15 +42,12 @@ public class UpdateServer {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(opt.getOrDefault("--keys", "stubs/keys.p12"))) { keys.load(in, PASSWORD); }
         int files = publish(games, site, opt.getOrDefault("--version", "1.0.0"), opt.getOrDefault("--min-launcher", "1.0.0"),
-                (PrivateKey) keys.getKey("root", PASSWORD));
+                (PrivateKey) keys.getKey("root", PASSWORD), new KeyPair(keys.getCertificate("release").getPublicKey(), (PrivateKey) keys.getKey("release", PASSWORD)));
         serve(site, keys);
         System.out.println("published " + files + " files from " + games + " in " + site + "; listening on " + ORIGIN);
     }
 
-    static int publish(Path games, Path site, String version, String minLauncher, PrivateKey root) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        KeyPair release = g.generateKeyPair();
+    static int publish(Path games, Path site, String version, String minLauncher, PrivateKey root, KeyPair release) throws Exception {
         long now = System.currentTimeMillis(), day = 86400000L;
         List<Path> paths;
         try (var walk = Files.walk(games)) { paths = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList()); }

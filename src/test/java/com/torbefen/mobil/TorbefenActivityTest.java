@@ -277,16 +277,16 @@ public class TorbefenActivityTest {
         Uri picked = Uri.fromFile(src);
 
         File tga = new File(dir, "avatar/yuz.tga");
-        assertEquals(2, pick(0, 40, 20, tga, picked));
-        byte[] t = Files.readAllBytes(tga.toPath());
-        assertEquals(18 + 40 * 20 * 4, t.length);
-        assertEquals(2, t[2]);
-        assertEquals(40, t[12]);
-        assertEquals(20, t[14]);
-        assertEquals(32, t[16]);
-        int center = 18 + (10 * 40 + 20) * 4;
-        assertEquals((byte) 255, t[center]);
-        assertEquals(0, t[center + 2]);
+        assertEquals(2, pick(0, 300, 20, tga, picked));
+        ByteBuffer t = ByteBuffer.wrap(Files.readAllBytes(tga.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(18 + 300 * 20 * 4, t.capacity());
+        assertEquals(2, t.get(2));
+        assertEquals(300, t.getShort(12));
+        assertEquals(20, t.getShort(14));
+        assertEquals(32, t.get(16));
+        int center = 18 + (10 * 300 + 150) * 4;
+        assertEquals((byte) 255, t.get(center));
+        assertEquals(0, t.get(center + 2));
         Bitmap hd = BitmapFactory.decodeFile(tga.getPath() + ".hd.png");
         assertEquals(96, hd.getWidth());
         assertEquals(72, hd.getHeight());
