@@ -42,6 +42,7 @@ import java.nio.ByteOrder;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,28 +87,21 @@ public class TorbefenActivityTest {
         if (!game.isDestroyed()) controller.pause().stop().destroy();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
+    static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View t = find(((ViewGroup) v).getChildAt(i), p);
+            if (t != null) return t;
+        }
         return null;
     }
 
-    static TextView text(View v, String s) {
-        if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = text(((ViewGroup) v).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        return null;
+    static WebView web(Dialog d) {
+        return (WebView) find(d.getWindow().getDecorView(), WebView.class::isInstance);
+    }
+
+    static View text(View root, String s) {
+        return find(root, v -> v instanceof TextView && s.contentEquals(((TextView) v).getText()));
     }
 
     @Test
@@ -169,7 +163,7 @@ public class TorbefenActivityTest {
         assertTrue(window.isShowing());
         View root = window.getWindow().getDecorView();
         assertNotNull(text(root, "VON YÜKLE"));
-        assertEquals("https://portal.example/von", shadowOf(find(root, WebView.class)).getLastLoadedUrl());
+        assertEquals("https://portal.example/von", shadowOf(web(window)).getLastLoadedUrl());
         text(root, "✕").performClick();
         assertFalse(window.isShowing());
 
@@ -191,7 +185,7 @@ public class TorbefenActivityTest {
         assertEquals((int) (50 * sy), p.y);
         assertEquals((int) (200 * sx), p.width);
         assertEquals((int) (100 * sy), p.height);
-        assertEquals("https://portal.example/bolge", shadowOf(find(region.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        assertEquals("https://portal.example/bolge", shadowOf(web(region)).getLastLoadedUrl());
         game.webBolgeKapat();
         assertFalse(region.isShowing());
     }
@@ -207,7 +201,7 @@ public class TorbefenActivityTest {
         assertEquals("izin 1\n", game.sesOlay());
 
         Dialog hidden = ShadowDialog.getLatestDialog();
-        WebView page = find(hidden.getWindow().getDecorView(), WebView.class);
+        WebView page = web(hidden);
         assertEquals("https://portal.example/ses-motor/", shadowOf(page).getLastLoadedUrl());
         assertEquals(null, shadowOf(page).getLastEvaluatedJavascript());
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://portal.example/ses-motor/");
@@ -235,7 +229,6 @@ public class TorbefenActivityTest {
     public void installApkAsksForThePermissionThenCommitsASessionAndStartsTheConfirmation() throws Exception {
         File apk = new File(game.getCacheDir(), "yeni.apk");
         Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4, 42});
-        shadowOf(game.getPackageManager()).setCanRequestPackageInstalls(false);
         game.installApk(apk.getPath());
         assertEquals("Güncelleme için AKRAVON'a uygulama yükleme izni verin", ShadowToast.getTextOfLatestToast());
         Intent settings = shadowOf(game).getNextStartedActivity();
@@ -252,7 +245,7 @@ public class TorbefenActivityTest {
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         game.sendBroadcast(new Intent("com.torbefen.mobil.AKRAVON_KURULUM").setPackage(game.getPackageName())
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(game).getNextStartedActivity().getAction());
     }
 

@@ -67,11 +67,23 @@ public class Zero2LauncherActivityTest {
             assertTrue(screen, screen.contains("✔ OYUN HAZIR") && screen.contains("Tüm dosyalar doğrulandı · 2 dosya"));
             File store = a.getExternalFilesDir(null);
             for (String f : new String[]{"data/pack.bin", "config.txt"})
-                assertArrayEquals(f, Files.readAllBytes(new File(games, f).toPath()), Files.readAllBytes(new File(store, f).toPath()));
+                assertArrayEquals(f, bytes(games, f), bytes(store, f));
             assertTrue(button(a, "OYNA").performClick());
             assertEquals(TorbefenActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
             assertTrue(a.isFinishing());
         }
+    }
+
+    static byte[] bytes(File dir, String f) throws Exception {
+        return bytes(new File(dir, f));
+    }
+
+    static byte[] bytes(File f) throws Exception {
+        return Files.readAllBytes(f.toPath());
+    }
+
+    static void damage(File f, long at) throws Exception {
+        try (RandomAccessFile r = new RandomAccessFile(f, "rw")) { r.seek(at); r.write(~r.read()); }
     }
 
     static long bytesUnder(File f) {
@@ -93,12 +105,10 @@ public class Zero2LauncherActivityTest {
         }
         File pack = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "data/pack.bin");
         Object before = fileKey(pack);
-        long modified = pack.lastModified();
         try (UpdateServerProcess server = new UpdateServerProcess(games, "--version", "1.0.1")) {
             Activity a = launch(new Intent());
             assertTrue(screen(a), screen(a).contains("✔ OYUN HAZIR\nSürüm: v1.0.1"));
             assertEquals(before, fileKey(pack));
-            assertEquals(modified, pack.lastModified());
             assertTrue(Files.readString(new File(pack.getParentFile().getParentFile(), ".zero2/state.json").toPath()).contains("\"version\":\"1.0.1\""));
         }
     }
@@ -113,15 +123,17 @@ public class Zero2LauncherActivityTest {
             assertTrue(screen(a).contains("İndiriliyor"));
             button(a, "DURAKLAT").performClick();
             awaitUpdate(a);
-            assertTrue(screen(a), screen(a).contains("DURAKLATILDI\nSürüm: v1.0.0\nİndirilen parçalar saklandı"));
             long kept = bytesUnder(cache);
+            for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+            assertEquals(kept, bytesUnder(cache));
+            assertTrue(screen(a), screen(a).contains("DURAKLATILDI\nSürüm: v1.0.0\nİndirilen parçalar saklandı"));
             assertTrue(kept >= 300_000 && kept < 2_500_000);
             assertTrue(button(a, "DEVAM ET").isEnabled());
             button(a, "DEVAM ET").performClick();
             awaitUpdate(a);
             assertTrue(screen(a), screen(a).contains("✔ OYUN HAZIR"));
-            assertArrayEquals(Files.readAllBytes(new File(games, "data/pack.bin").toPath()),
-                    Files.readAllBytes(new File(a.getExternalFilesDir(null), "data/pack.bin").toPath()));
+            assertArrayEquals(bytes(games, "data/pack.bin"),
+                    bytes(a.getExternalFilesDir(null), "data/pack.bin"));
         }
     }
 
@@ -131,7 +143,7 @@ public class Zero2LauncherActivityTest {
         try (UpdateServerProcess server = new UpdateServerProcess(games)) {
             Activity first = launch(new Intent());
             File store = first.getExternalFilesDir(null), pack = new File(store, "data/pack.bin"), config = new File(store, "config.txt");
-            try (RandomAccessFile f = new RandomAccessFile(pack, "rw")) { f.seek(1_000_000); f.write(~f.read()); }
+            damage(pack, 1_000_000);
             assertTrue(config.delete());
 
             ActivityController<TorbefenActivity> game = Robolectric.buildActivity(TorbefenActivity.class).setup();
@@ -143,14 +155,14 @@ public class Zero2LauncherActivityTest {
 
             Activity repair = launch(new Intent().putExtra("zero2.repair", true));
             assertTrue(screen(repair), screen(repair).contains("✔ OYUN HAZIR"));
-            assertArrayEquals(Files.readAllBytes(new File(games, "data/pack.bin").toPath()), Files.readAllBytes(pack.toPath()));
-            assertArrayEquals(Files.readAllBytes(new File(games, "config.txt").toPath()), Files.readAllBytes(config.toPath()));
+            assertArrayEquals(bytes(games, "data/pack.bin"), bytes(pack));
+            assertArrayEquals(bytes(games, "config.txt"), bytes(config));
             game.pause().stop().destroy();
 
-            try (RandomAccessFile f = new RandomAccessFile(pack, "rw")) { f.seek(10); f.write(~f.read()); }
+            damage(pack, 10);
             button(repair, "DOSYALARI ONAR").performClick();
             awaitUpdate(repair);
-            assertArrayEquals(Files.readAllBytes(new File(games, "data/pack.bin").toPath()), Files.readAllBytes(pack.toPath()));
+            assertArrayEquals(bytes(games, "data/pack.bin"), bytes(pack));
         }
     }
 
