@@ -30,8 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start on this host, doing the Android system's part in Robolectric: starts the manifest's
- * MAIN activity, runs its main looper until the update has ended, prints the texts on screen, writes
- * target/launcher.png, and when OYNA is enabled clicks it and starts the activity it asked for.
+ * MAIN activity, runs its main looper until the update has ended, prints the texts on screen and the
+ * downloaded files, writes target/launcher.png, and when OYNA is enabled clicks it and starts the
+ * activity it asked for.
  * Run only when asked: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,11 @@ public class AppStart {
         for (TextView t : texts(launcher))
             System.out.println((t instanceof Button ? "[" + t.getText() + (t.isEnabled() ? "]" : "] (kapalı)") : t.getText()));
         screenshot(launcher, new File("target/launcher.png"));
+        File store = launcher.getExternalFilesDir(null);
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(store.toPath())) {
+            files.filter(p -> p.toFile().isFile() && !p.startsWith(store.toPath().resolve(".zero2")))
+                    .forEach(p -> System.out.println("indirildi: " + store.toPath().relativize(p) + " (" + p.toFile().length() + " bayt)"));
+        }
         Button play = button(launcher, "OYNA");
         if (play != null && play.isEnabled()) {
             play.performClick();
