@@ -25,13 +25,13 @@ import android.provider.Settings;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.torbefen.mobil.stub.AppStart;
 import com.torbefen.mobil.stub.ShadowTorbefenActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -87,13 +87,8 @@ public class TorbefenActivityTest {
         if (!game.isDestroyed()) controller.pause().stop().destroy();
     }
 
-    static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = find(((ViewGroup) v).getChildAt(i), p);
-            if (t != null) return t;
-        }
-        return null;
+    static View find(View root, Predicate<View> p) {
+        return AppStart.views(root).stream().filter(p).findFirst().orElse(null);
     }
 
     static WebView web(Dialog d) {

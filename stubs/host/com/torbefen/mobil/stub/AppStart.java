@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,23 +69,31 @@ public class AppStart {
     /** Runs the main looper until the launcher's DURAKLAT button is off again, i.e. no update runs. */
     public static void awaitUpdate(Activity a) throws InterruptedException {
         Button pause = button(a, "DURAKLAT");
-        long end = System.currentTimeMillis() + 300_000;
+        runLooper(() -> !pause.isEnabled(), 300_000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, as the system would, until done holds or ms have passed. */
+    public static void runLooper(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        } while (pause.isEnabled() && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     public static List<TextView> texts(Activity a) {
         List<TextView> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out);
+        for (View v : views(a.getWindow().getDecorView())) if (v instanceof TextView) out.add((TextView) v);
         return out;
     }
 
-    private static void collect(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    /** The view and all views under it, in drawing order. */
+    public static List<View> views(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
+        return out;
     }
 
     public static Button button(Activity a, String text) {

@@ -2,6 +2,7 @@ package com.torbefen.mobil.launcher;
 
 import static com.torbefen.mobil.stub.AppStart.awaitUpdate;
 import static com.torbefen.mobil.stub.AppStart.button;
+import static com.torbefen.mobil.stub.AppStart.runLooper;
 import static com.torbefen.mobil.stub.AppStart.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -119,12 +120,12 @@ public class Zero2LauncherActivityTest {
         try (UpdateServerProcess server = new UpdateServerProcess(games, "--bps", "400000")) {
             Activity a = Robolectric.buildActivity(Zero2LauncherActivity.class).setup().get();
             File cache = new File(a.getExternalFilesDir(null), ".zero2/cache");
-            while (bytesUnder(cache) < 300_000) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+            runLooper(() -> bytesUnder(cache) >= 300_000, 60_000);
             assertTrue(screen(a).contains("İndiriliyor"));
             button(a, "DURAKLAT").performClick();
             awaitUpdate(a);
             long kept = bytesUnder(cache);
-            for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+            runLooper(() -> false, 1000);
             assertEquals(kept, bytesUnder(cache));
             assertTrue(screen(a), screen(a).contains("DURAKLATILDI\nSürüm: v1.0.0\nİndirilen parçalar saklandı"));
             assertTrue(kept >= 300_000 && kept < 2_500_000);
