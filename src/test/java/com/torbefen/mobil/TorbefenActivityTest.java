@@ -242,6 +242,7 @@ public class TorbefenActivityTest {
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(game).getNextStartedActivity().getAction());
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, shadowOf(game.getApplication()).getRegisteredReceivers().get(0).flags);
     }
 
     int pick(int type, int w, int h, File target, Uri picked) throws InterruptedException {
