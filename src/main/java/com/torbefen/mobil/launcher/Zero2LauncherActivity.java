@@ -140,9 +140,17 @@ public final class Zero2LauncherActivity extends Activity {
         // Captured on the UI thread before the worker starts. The worker reads only these locals.
         File store = getExternalFilesDir(null);
         Intent launch = getIntent();
+        // Made here, so a pause tapped before the worker starts reaches this run's updater.
+        try {
+            updater = new Zero2Updater(cfg, store);
+        } catch (Exception e) {
+            busy = false;
+            titleText.setText("GÜNCELLEME TAMAMLANAMADI"); sourceText.setText(String.valueOf(e.getMessage()));
+            refreshButtons();
+            return;
+        }
         new Thread(() -> {
             try {
-                updater = new Zero2Updater(cfg, store);
                 // Test hooks from intent extras, only honoured when a test TLS pin is configured
                 if (cfg.testTlsPin != null) {
                     updater.testFreeBytes = launch.getLongExtra("zero2.testFreeBytes", -1);

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -80,7 +81,7 @@ public static final class Config{
 }
 public static final class Check{
  public String version,manifestId,origin;public long sequence,neededBytes;public List<FileEntry>files=new ArrayList<>(),needed=new ArrayList<>();Policy policy;
- public long totalBytes(){long s=0;for(FileEntry f:files)s+=f.size;return s;}
+ public long totalBytes(){long s=0;for(FileEntry f:files)if(f.required)s+=f.size;return s;}
 }
 public interface Listener{void onProgress(String stage,long current,long total,double speed);}    public final AtomicBoolean cancel=new AtomicBoolean();public long testFreeBytes=-1;public int testFailAfterCommit=-1;
  private final Config cfg;private final File root,meta;private final SSLSocketFactory ssl;
@@ -185,8 +186,8 @@ public interface Listener{void onProgress(String stage,long current,long total,d
  // policySequence is raised only after both the pointer and the manifest have verified. It is
  // saved before planning, so a later failure cannot lower it.
  JSONObject man=(JSONObject)parseCanonical(mb,16*1024*1024);Check c=manifest(man,p,seq,st);c.manifestId=id;c.origin=m;c.policy=p;st.put("policySequence",Math.max(st.optLong("policySequence",0),p.sequence));saveState(st);plan(c,st,full,listener);return c;
- }catch(InterruptedIOException e){throw e;}catch(UpdateException e){last=e;if(!e.code.startsWith("HTTP"))throw e;}catch(IOException e){last=e;}}
- }catch(InterruptedIOException e){throw e;}catch(UpdateException e){last=e;if(!e.code.startsWith("HTTP"))throw e;}catch(IOException e){last=e;}}
+ }catch(InterruptedIOException e){if(!(e instanceof SocketTimeoutException))throw e;last=e;}catch(UpdateException e){last=e;if(!e.code.startsWith("HTTP"))throw e;}catch(IOException e){last=e;}}
+ }catch(InterruptedIOException e){if(!(e instanceof SocketTimeoutException))throw e;last=e;}catch(UpdateException e){last=e;if(!e.code.startsWith("HTTP"))throw e;}catch(IOException e){last=e;}}
  // This is reached only when every bootstrap and mirror failed with HTTP or I/O errors.
  throw updateError("OFFLINE","Güncelleme sunucusuna ulaşılamadı."+(last==null?"":" ("+last.getMessage()+")"));}
  /**
@@ -228,14 +229,15 @@ public interface Listener{void onProgress(String stage,long current,long total,d
   * Partial downloads resume from the .part file through a Range header. A 200 reply to a ranged
   * request carries the whole body, so the partial data and its progress are discarded and the
   * download restarts at zero. The chunk is tried up to four times, with pauses of 400, 800 and
-  * 1600 ms. Only HTTP_RETRY, DOWNLOAD_HASH and plain I/O errors are retried.
+  * 1600 ms. Only HTTP_RETRY, DOWNLOAD_HASH and I/O errors, timeouts included, are retried; a pause
+  * is not.
   */
- private void fetch(String origin,String sha,int size,File cache,Bytes counter)throws Exception{File cached=new File(cache,sha.substring(0,2)+"/"+sha);cached.getParentFile().mkdirs();if(cached.isFile()&&cached.length()==size&&sha256(cached).equals(sha)){counter.add(size);return;}else if(cached.isFile())cached.delete();if(size==0){if(!sha.equals(sha256(new byte[0])))throw updateError("DOWNLOAD_HASH","Boş dosya özeti geçersiz.");new FileOutputStream(cached).close();return;}File part=new File(cached.getPath()+".part");IOException last=null;for(int attempt=0;attempt<4;attempt++){try{long offset=part.isFile()?part.length():0;if(offset>size){part.delete();offset=0;}if(offset>0)counter.add(offset);if(offset<size){HttpsURLConnection h=open(origin+"/objects/sha256/"+sha.substring(0,2)+"/"+sha,offset);try{int code=h.getResponseCode();if(code==200&&offset>0){counter.add(-offset);part.delete();offset=0;}else if(code!=200&&code!=206)throw updateError(code==408||code==429||code>=500?"HTTP_RETRY":"HTTP","Sunucu "+code+" döndürdü.");long expect=size-offset,got=0;long declared=h.getContentLengthLong();if(declared>=0&&declared!=expect)throw updateError("HTTP_SIZE","İndirme boyutu uyuşmuyor.");try(InputStream in=h.getInputStream();FileOutputStream out=new FileOutputStream(part,offset>0)){byte[]b=new byte[65536];int n;while((n=in.read(b))>0){if(cancel.get())throw new InterruptedIOException();got+=n;if(got>expect)throw updateError("HTTP_SIZE","İndirme imzalı boyutu aştı.");out.write(b,0,n);counter.add(n);}}}finally{h.disconnect();}}
+ private void fetch(String origin,String sha,int size,File cache,Bytes counter)throws Exception{File cached=new File(cache,sha.substring(0,2)+"/"+sha);cached.getParentFile().mkdirs();if(cached.isFile()&&cached.length()==size&&sha256(cached).equals(sha)){counter.add(size);return;}else if(cached.isFile())cached.delete();if(size==0){if(!sha.equals(sha256(new byte[0])))throw updateError("DOWNLOAD_HASH","Boş dosya özeti geçersiz.");new FileOutputStream(cached).close();return;}File part=new File(cached.getPath()+".part");IOException last=null;for(int attempt=0;attempt<4;attempt++){try{long offset=part.isFile()?part.length():0;if(offset>size){part.delete();offset=0;}if(offset>0&&attempt==0)counter.add(offset);if(offset<size){HttpsURLConnection h=open(origin+"/objects/sha256/"+sha.substring(0,2)+"/"+sha,offset);try{int code=h.getResponseCode();if(code==200&&offset>0){counter.add(-offset);part.delete();offset=0;}else if(code!=200&&code!=206)throw updateError(code==408||code==429||code>=500?"HTTP_RETRY":"HTTP","Sunucu "+code+" döndürdü.");long expect=size-offset,got=0;long declared=h.getContentLengthLong();if(declared>=0&&declared!=expect)throw updateError("HTTP_SIZE","İndirme boyutu uyuşmuyor.");try(InputStream in=h.getInputStream();FileOutputStream out=new FileOutputStream(part,offset>0)){byte[]b=new byte[65536];int n;while((n=in.read(b))>0){if(cancel.get())throw new InterruptedIOException();got+=n;if(got>expect)throw updateError("HTTP_SIZE","İndirme imzalı boyutu aştı.");out.write(b,0,n);counter.add(n);}}}finally{h.disconnect();}}
  // A hash mismatch deletes the partial file and subtracts its size, so the next attempt does not
  // count these bytes twice in progress.
  if(part.length()!=size||!sha256(part).equals(sha)){part.delete();counter.add(-size);throw updateError("DOWNLOAD_HASH","İndirilen parçanın SHA-256 değeri eşleşmedi.");}
  if(!part.renameTo(cached))throw updateError("APPLY","Önbellek yazılamadı.");return;
- }catch(InterruptedIOException e){throw e;}catch(UpdateException e){last=e;if(attempt>=3||!(e.code.equals("HTTP_RETRY")||e.code.equals("DOWNLOAD_HASH")))throw e;Thread.sleep(400L<<attempt);}catch(IOException e){last=e;if(attempt>=3||cancel.get())throw e;Thread.sleep(400L<<attempt);}}throw last;}
+ }catch(InterruptedIOException e){if(!(e instanceof SocketTimeoutException)||attempt>=3||cancel.get())throw e;last=e;Thread.sleep(400L<<attempt);}catch(UpdateException e){last=e;if(attempt>=3||!(e.code.equals("HTTP_RETRY")||e.code.equals("DOWNLOAD_HASH")))throw e;Thread.sleep(400L<<attempt);}catch(IOException e){last=e;if(attempt>=3||cancel.get())throw e;Thread.sleep(400L<<attempt);}}throw last;}
  /**
   * Deletes depth-first, because a directory must be empty before it can be removed.
   */

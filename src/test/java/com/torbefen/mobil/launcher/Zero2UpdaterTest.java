@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -135,10 +136,13 @@ public class Zero2UpdaterTest {
     }
 
     @Test
-    public void trustPolicyReleaseKeysAndSequencesAreEnforced() throws Exception {
-        try (UpdateServerProcess server = serve()) {
+    public void aSilentOriginIsSkippedAndTrustPolicyReleaseKeysAndSequencesAreEnforced() throws Exception {
+        try (UpdateServerProcess server = serve(); ServerSocket silent = new ServerSocket(0)) {
             JSONObject policy = read(POLICY), pointer = read(POINTER), key = policy.getJSONArray("releaseKeys").getJSONObject(0);
+            String[] origins = cfg.bootstrapOrigins;
+            cfg.bootstrapOrigins = new String[]{"https://localhost:" + silent.getLocalPort(), origins[0]};
             assertEquals(2, updater().check(false, null).needed.size());
+            cfg.bootstrapOrigins = origins;
 
             sign(POINTER, pointer.put("version", "9.9.9"), "root");
             assertEquals("RELEASE_KEY", code(() -> updater().check(false, null)));
