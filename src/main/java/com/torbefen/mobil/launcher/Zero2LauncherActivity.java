@@ -80,7 +80,7 @@ public final class Zero2LauncherActivity extends Activity {
         }
         getWindow().setStatusBarColor(BG);
         getWindow().setNavigationBarColor(BG);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Available from API 28. Lets the layout extend into the cutout on the short edges in
             // landscape.
             getWindow().getAttributes().layoutInDisplayCutoutMode =
