@@ -1,5 +1,8 @@
 package com.torbefen.mobil;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.app.NativeActivity;
@@ -171,7 +174,7 @@ public void webBolge(String url, int x, int y, int w, int h, int sw, int sh) { /
     wv.setWebViewClient(new WebViewClient() { public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r){ String u=r.getUrl().toString(); if(u.startsWith("https://")) return false; try{startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));}catch(Exception ignored){} return true; } });
     Dialog d = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
     FrameLayout fr = new FrameLayout(this); fr.setBackgroundColor(0xFF0D0A08);
-    fr.addView(wv, new FrameLayout.LayoutParams(-1, -1));
+    fr.addView(wv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     d.setContentView(fr); d.setCancelable(false);
     Window wdw = d.getWindow(); wdw.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     wdw.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL|WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN|WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -292,11 +295,11 @@ private void acWebPencere(String url) {
   // şerit
   RelativeLayout sl = new RelativeLayout(this); sl.setBackgroundColor(0xFF17110D);
   TextView baslik = new TextView(this); baslik.setText("VON YÜKLE"); baslik.setTextColor(0xFFE2B865); baslik.setTextSize(18); baslik.setTypeface(null, android.graphics.Typeface.BOLD);
-  RelativeLayout.LayoutParams bp = new RelativeLayout.LayoutParams(-2, -2); bp.addRule(RelativeLayout.CENTER_VERTICAL); bp.leftMargin = (int)(16*dp); sl.addView(baslik, bp);
+  RelativeLayout.LayoutParams bp = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); bp.addRule(RelativeLayout.CENTER_VERTICAL); bp.leftMargin = (int)(16*dp); sl.addView(baslik, bp);
   TextView kapat = new TextView(this); kapat.setText("✕"); kapat.setTextColor(0xFFF4EAD6); kapat.setTextSize(22); kapat.setGravity(Gravity.CENTER); kapat.setBackgroundColor(0xFF3A1D14);
   RelativeLayout.LayoutParams kp = new RelativeLayout.LayoutParams((int)(56*dp), (int)(56*dp)); kp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT); kapat.setOnClickListener(v -> d.dismiss());
   sl.addView(kapat, kp);
-  kok.addView(sl, new LinearLayout.LayoutParams(-1, (int)(56*dp)));
+  kok.addView(sl, new LinearLayout.LayoutParams(MATCH_PARENT, (int)(56*dp)));
   // web görünüm
   WebView wv = new WebView(this);
   WebSettings s = wv.getSettings();
@@ -312,7 +315,7 @@ private void acWebPencere(String url) {
       return true;
     }
   });
-  kok.addView(wv, new LinearLayout.LayoutParams(-1, 0, 1));
+  kok.addView(wv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
   d.setContentView(kok);
   d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
   d.setOnDismissListener(dd -> { try { wv.stopLoading(); wv.destroy(); if (webPencere == d) CookieManager.getInstance().removeAllCookies(null);
@@ -343,7 +346,7 @@ public String getTorbefenDeviceId() { String id = Settings.Secure.getString(getC
 
 private Bitmap resimOku(Uri u) throws Exception{ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) return ImageDecoder.decodeBitmap(ImageDecoder.createSource(getContentResolver(),u),(dec,info,src)->{ dec.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE); int boy=Math.max(info.getSize().getWidth(),info.getSize().getHeight()); int k=1; while(boy/(k*2)>=768)k*=2; dec.setTargetSampleSize(k); }); BitmapFactory.Options o=new BitmapFactory.Options(); o.inJustDecodeBounds=true; try(InputStream in=getContentResolver().openInputStream(u)){ BitmapFactory.decodeStream(in,null,o);} int boy=Math.max(o.outWidth,o.outHeight); o.inSampleSize=1; while(boy/(o.inSampleSize*2)>=768) o.inSampleSize*=2; o.inJustDecodeBounds=false; try(InputStream in=getContentResolver().openInputStream(u)){ return BitmapFactory.decodeStream(in,null,o);} }
 
-private Bitmap kirp(Bitmap b,int en,int boy,boolean doldur){ int w=b.getWidth(),h=b.getHeight(); int rh=w*boy/en,rw=w,x0,y0; if(rh>h){rh=h;rw=h*en/boy;} x0=(w-rw)/2; y0=(h-rh)/2; Bitmap k=Bitmap.createBitmap(b,x0,y0,Math.max(1,rw),Math.max(1,rh)); while(k.getWidth()>=en*2&&k.getHeight()>=boy*2) k=Bitmap.createScaledBitmap(k,k.getWidth()/2,k.getHeight()/2,true); Bitmap cikti=Bitmap.createBitmap(en,boy,Bitmap.Config.ARGB_8888); Canvas c=new Canvas(cikti); if(doldur) c.drawColor(0xFF000000); c.drawBitmap(k,null,new Rect(0,0,en,boy),new Paint(Paint.FILTER_BITMAP_FLAG)); return cikti; }
+private Bitmap kirp(Bitmap b,int en,int boy,boolean doldur){ int w=b.getWidth(),h=b.getHeight(); int rh=w*boy/en,rw=w,x0,y0; if(rh>h){rh=h;rw=h*en/boy;} x0=(w-rw)/2; y0=(h-rh)/2; Bitmap k=Bitmap.createBitmap(b,x0,y0,Math.max(1,rw),Math.max(1,rh)); while(k.getWidth()>=en*2&&k.getHeight()>=boy*2) k=Bitmap.createScaledBitmap(k,k.getWidth()/2,k.getHeight()/2,true); Bitmap cikti=Bitmap.createBitmap(en,boy,Bitmap.Config.ARGB_8888); Canvas c=new Canvas(cikti); if(doldur) c.drawColor(Color.BLACK); c.drawBitmap(k,null,new Rect(0,0,en,boy),new Paint(Paint.FILTER_BITMAP_FLAG)); return cikti; }
 
 private void secimKaydet(Uri u) throws Exception { Bitmap kaynak=resimOku(u); boolean tgaMi=secimTuru==0&&secimHedef.endsWith(".tga"); // tga: şeffaf zemin | diğerleri: siyah dolgu
 	Bitmap b=kirp(kaynak,secimEn,secimBoy,!tgaMi); File f=new File(secimHedef); if(f.getParentFile()!=null)f.getParentFile().mkdirs(); if(secimTuru==0){ try(OutputStream hd=new FileOutputStream(secimHedef+".hd.png")){ kirp(kaynak,96,72,!tgaMi).compress(Bitmap.CompressFormat.PNG,100,hd);} } int[] px=new int[secimEn*secimBoy]; b.getPixels(px,0,secimEn,0,0,secimEn,secimBoy); try(OutputStream os=new FileOutputStream(f)){ if(secimTuru==1) b.compress(Bitmap.CompressFormat.JPEG,95,os); else if(tgaMi){ byte[] tga=new byte[18+px.length*4]; tga[2]=2; tga[12]=(byte)secimEn; tga[13]=(byte)(secimEn>>8); tga[14]=(byte)secimBoy; tga[15]=(byte)(secimBoy>>8); tga[16]=32; tga[17]=32+8; for(int i=0;i<px.length;i++){ int a=px[i]>>>24; if(a<128)continue; int j=18+i*4; tga[j]=(byte)px[i]; tga[j+1]=(byte)(px[i]>>8); tga[j+2]=(byte)(px[i]>>16); tga[j+3]=(byte)255; } os.write(tga); } else{ int sd=((secimEn*3+3)&~3)*secimBoy; ByteBuffer bb=ByteBuffer.allocate(54+sd).order(ByteOrder.LITTLE_ENDIAN); bb.put((byte)'B').put((byte)'M').putInt(54+sd).putInt(0).putInt(54).putInt(40).putInt(secimEn).putInt(secimBoy).putShort((short)1).putShort((short)24).putInt(0).putInt(sd).putInt(2835).putInt(2835).putInt(0).putInt(0); for(int y=0;y<secimBoy;y++)for(int x=0;x<secimEn;x++){ int p=px[(secimBoy-1-y)*secimEn+x]; int i=54+y*((secimEn*3+3)&~3)+x*3; bb.put(i,(byte)p); bb.put(i+1,(byte)(p>>8)); bb.put(i+2,(byte)(p>>16)); } os.write(bb.array()); } } }

@@ -1,5 +1,8 @@
 package com.torbefen.mobil.launcher;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -260,27 +263,27 @@ public final class Zero2LauncherActivity extends Activity {
 
         LinearLayout left = new LinearLayout(this);
         left.setOrientation(LinearLayout.VERTICAL); left.setPadding(0, dp(6), 0, dp(6));
-        left.setBackgroundColor(BG); root.addView(left, new LinearLayout.LayoutParams(0, -1, .43f));
+        left.setBackgroundColor(BG); root.addView(left, new LinearLayout.LayoutParams(0, MATCH_PARENT, .43f));
         ImageView banner = new ImageView(this);
         banner.setImageResource(R.drawable.approved_hero_banner_mobile);
         banner.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        left.addView(banner, new LinearLayout.LayoutParams(-1, 0, .36f));
+        left.addView(banner, new LinearLayout.LayoutParams(MATCH_PARENT, 0, .36f));
         FrameLayout scene = new FrameLayout(this);
         scene.setBackground(panel()); scene.setPadding(dp(3),dp(3),dp(3),dp(3));
         ImageView scenePic = new ImageView(this);
         scenePic.setImageResource(R.drawable.approved_battle_scene);
         scenePic.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        scene.addView(scenePic, new FrameLayout.LayoutParams(-1,-1));
+        scene.addView(scenePic, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         TextView registered = text(
                 "DUYURU VE ETKİNLİK KAYNAĞI YAPILANDIRILMADI", 9, GOLD, true);
         registered.setGravity(Gravity.CENTER); registered.setBackgroundColor(0xAA160F0C);
-        scene.addView(registered, new FrameLayout.LayoutParams(-1, dp(28), Gravity.BOTTOM));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, .64f); lp.setMargins(0,dp(4),0,0);
+        scene.addView(registered, new FrameLayout.LayoutParams(MATCH_PARENT, dp(28), Gravity.BOTTOM));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, .64f); lp.setMargins(0,dp(4),0,0);
         left.addView(scene, lp);
 
         LinearLayout right = new LinearLayout(this);
         right.setOrientation(LinearLayout.VERTICAL); right.setPadding(dp(8), dp(6), 0, dp(6));
-        root.addView(right, new LinearLayout.LayoutParams(0, -1, .57f));
+        root.addView(right, new LinearLayout.LayoutParams(0, MATCH_PARENT, .57f));
         addNavigation(right);
         addStatusAndAccounts(right);
         addUpdater(right);
@@ -294,11 +297,11 @@ public final class Zero2LauncherActivity extends Activity {
         for (String label : labels) {
             // Each button captures its own label, so the toast names the tapped section.
             Button b = button(label, true, 9); b.setOnClickListener(v -> unavailable(label));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
             p.setMargins(dp(1),0,dp(1),0); row.addView(b,p);
         }
         Button settings = button("⚙", true, 15); settings.setOnClickListener(v -> showSettings());
-        row.addView(settings, new LinearLayout.LayoutParams(dp(44), -1));
+        row.addView(settings, new LinearLayout.LayoutParams(dp(44), MATCH_PARENT));
         parent.addView(row, weighted(.13f, 3));
     }
 
@@ -308,9 +311,9 @@ public final class Zero2LauncherActivity extends Activity {
         LinearLayout status = new LinearLayout(this); status.setOrientation(LinearLayout.VERTICAL);
         status.addView(text("SUNUCU: kullanılamıyor", 10, GOLD, true));
         status.addView(text("Çevrimiçi oyuncu: kullanılamıyor", 9, MUTED, false));
-        status.setGravity(Gravity.CENTER_VERTICAL); row.addView(status,new LinearLayout.LayoutParams(0,-1,1.5f));
-        Button create = button("HESAP OLUŞTUR", false, 9); row.addView(create,new LinearLayout.LayoutParams(0,-1,1));
-        Button reset = button("ŞİFRE SIFIRLA", false, 9); row.addView(reset,new LinearLayout.LayoutParams(0,-1,1));
+        status.setGravity(Gravity.CENTER_VERTICAL); row.addView(status,new LinearLayout.LayoutParams(0,MATCH_PARENT,1.5f));
+        Button create = button("HESAP OLUŞTUR", false, 9); row.addView(create,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
+        Button reset = button("ŞİFRE SIFIRLA", false, 9); row.addView(reset,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
         parent.addView(row, weighted(.16f, 3));
     }
 
@@ -327,13 +330,13 @@ public final class Zero2LauncherActivity extends Activity {
         progressBar.setMax(100); progressBar.setProgress(0); progressBar.setEnabled(false);
         progressBar.setProgressTintList(ColorStateList.valueOf(Color.rgb(53,194,58)));
         progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.rgb(120,80,30)));
-        box.addView(progressBar,new LinearLayout.LayoutParams(-1,dp(10)));
+        box.addView(progressBar,new LinearLayout.LayoutParams(MATCH_PARENT,dp(10)));
         sourceText = text("Güncelleme sunucusu henüz yapılandırılmadı", 9, MUTED, false);
         sourceText.setSingleLine(true); sourceText.setEllipsize(TextUtils.TruncateAt.END);
-        box.addView(sourceText,new LinearLayout.LayoutParams(-1,dp(17)));
+        box.addView(sourceText,new LinearLayout.LayoutParams(MATCH_PARENT,dp(17)));
         metricsText = text("Hız: —   Kalan süre: —", 9, MUTED, false);
         metricsText.setSingleLine(true); metricsText.setEllipsize(TextUtils.TruncateAt.END);
-        box.addView(metricsText,new LinearLayout.LayoutParams(-1,dp(17)));
+        box.addView(metricsText,new LinearLayout.LayoutParams(MATCH_PARENT,dp(17)));
         parent.addView(box, weighted(.26f, 3));
     }
 
@@ -349,9 +352,9 @@ public final class Zero2LauncherActivity extends Activity {
         repairButton = button("DOSYALARI ONAR", false, 10);
         repairButton.setOnClickListener(v -> runUpdate(true));
 
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, -1, 1); lp1.setMargins(0,0,dp(3),0); row.addView(pauseButton, lp1);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, -1, 1); lp2.setMargins(0,0,dp(3),0); row.addView(resumeButton, lp2);
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(0, -1, 1.25f); row.addView(repairButton, lp3);
+        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1); lp1.setMargins(0,0,dp(3),0); row.addView(pauseButton, lp1);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1); lp2.setMargins(0,0,dp(3),0); row.addView(resumeButton, lp2);
+        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.25f); row.addView(repairButton, lp3);
         parent.addView(row, weighted(.17f, 3));
     }
 
@@ -428,7 +431,7 @@ public final class Zero2LauncherActivity extends Activity {
      * each row.
      */
     private LinearLayout.LayoutParams weighted(float weight, int gap) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, 0, weight); p.setMargins(0,0,0,dp(gap)); return p;
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, 0, weight); p.setMargins(0,0,0,dp(gap)); return p;
     }
     /**
      * Falls back to internal storage when external files dir is unavailable. Example: 5368709120
@@ -449,7 +452,7 @@ public final class Zero2LauncherActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams margins(int l, int t, int r, int b) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(dp(l), dp(t), dp(r), dp(b)); return p;
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.setMargins(dp(l), dp(t), dp(r), dp(b)); return p;
     }
     /**
      * Example: density 2.75 turns 10 dp into 27.5, which rounds to 28 px.
