@@ -99,12 +99,11 @@ public final class Zero2LauncherActivity extends Activity {
      * and repair stay disabled.
      */
     private void loadConfigAndStart() {
-        String json = null;
         try (InputStream in = getResources().openRawResource(R.raw.zero2_launcher)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] data = new byte[8192]; int r;
             while ((r = in.read(data)) > 0) out.write(data, 0, r);
-            json = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            String json = new String(out.toByteArray(), StandardCharsets.UTF_8);
             cfg = Zero2Updater.Config.parse(json);
         } catch (Exception e) { cfg = null; }
         refreshButtons();
@@ -172,10 +171,10 @@ public final class Zero2LauncherActivity extends Activity {
                 }
                 // The updater calls this from the worker thread, so each report is posted to the
                 // UI thread.
-                Zero2Updater.Listener ui = (st, done, total, bps) ->
+                Zero2Updater.Listener progress = (st, done, total, bps) ->
                         ui(() -> showProgress(st, done, total, bps));
                 ui(() -> titleText.setText(repair ? "DOSYALAR ONARILIYOR..." : "DOSYALAR KONTROL EDİLİYOR..."));
-                Zero2Updater.Check c = updater.check(repair, ui);
+                Zero2Updater.Check c = updater.check(repair, progress);
 
                 // When the installed and target versions differ, the label shows old → new.
                 // Otherwise, including on a first install, it shows one version.
@@ -186,7 +185,7 @@ public final class Zero2LauncherActivity extends Activity {
                 if (!c.needed.isEmpty()) {
                     ui(() -> titleText.setText(old == null ? "OYUN DOSYALARI İNDİRİLİYOR..." : "OYUN DOSYALARI GÜNCELLENİYOR..."));
                     Log.i("Zero2Launcher", "indirilecek " + c.needed.size() + " dosya " + Zero2Updater.fmt(c.neededBytes));
-                    updater.apply(c, ui);
+                    updater.apply(c, progress);
                 } else updater.markCurrent(c);
                 // Set before the finally block, so its posted refreshButtons already sees the
                 // ready state and enables play.
@@ -274,10 +273,10 @@ public final class Zero2LauncherActivity extends Activity {
         scenePic.setImageResource(R.drawable.approved_battle_scene);
         scenePic.setScaleType(ImageView.ScaleType.CENTER_CROP);
         scene.addView(scenePic, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
-        TextView registered = text(
+        TextView notice = text(
                 "DUYURU VE ETKİNLİK KAYNAĞI YAPILANDIRILMADI", 9, GOLD, true);
-        registered.setGravity(Gravity.CENTER); registered.setBackgroundColor(0xAA160F0C);
-        scene.addView(registered, new FrameLayout.LayoutParams(MATCH_PARENT, dp(28), Gravity.BOTTOM));
+        notice.setGravity(Gravity.CENTER); notice.setBackgroundColor(0xAA160F0C);
+        scene.addView(notice, new FrameLayout.LayoutParams(MATCH_PARENT, dp(28), Gravity.BOTTOM));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, .64f); lp.setMargins(0,dp(4),0,0);
         left.addView(scene, lp);
 
@@ -354,7 +353,7 @@ public final class Zero2LauncherActivity extends Activity {
 
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1); lp1.setMargins(0,0,dp(3),0); row.addView(pauseButton, lp1);
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1); lp2.setMargins(0,0,dp(3),0); row.addView(resumeButton, lp2);
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.25f); row.addView(repairButton, lp3);
+        row.addView(repairButton, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.25f));
         parent.addView(row, weighted(.17f, 3));
     }
 
