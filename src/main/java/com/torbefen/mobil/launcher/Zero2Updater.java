@@ -186,8 +186,8 @@ public interface Listener{void onProgress(String stage,long current,long total,d
  // policySequence is raised only after both the pointer and the manifest have verified. It is
  // saved before planning, so a later failure cannot lower it.
  JSONObject man=(JSONObject)parseCanonical(mb,16*1024*1024);Check c=manifest(man,p,seq,st);c.manifestId=id;c.origin=m;c.policy=p;st.put("policySequence",Math.max(st.optLong("policySequence",0),p.sequence));saveState(st);plan(c,st,full,listener);return c;
- }catch(InterruptedIOException e){if(!(e instanceof SocketTimeoutException))throw e;last=e;}catch(UpdateException e){last=e;if(!e.code.startsWith("HTTP"))throw e;}catch(IOException e){last=e;}}
- }catch(InterruptedIOException e){if(!(e instanceof SocketTimeoutException))throw e;last=e;}catch(UpdateException e){last=e;if(!e.code.startsWith("HTTP"))throw e;}catch(IOException e){last=e;}}
+ }catch(UpdateException e){last=e;if(!e.code.startsWith("HTTP"))throw e;}catch(IOException e){if(e instanceof InterruptedIOException&&!(e instanceof SocketTimeoutException))throw e;last=e;}}
+ }catch(UpdateException e){last=e;if(!e.code.startsWith("HTTP"))throw e;}catch(IOException e){if(e instanceof InterruptedIOException&&!(e instanceof SocketTimeoutException))throw e;last=e;}}
  // This is reached only when every bootstrap and mirror failed with HTTP or I/O errors.
  throw updateError("OFFLINE","Güncelleme sunucusuna ulaşılamadı."+(last==null?"":" ("+last.getMessage()+")"));}
  /**
@@ -237,7 +237,7 @@ public interface Listener{void onProgress(String stage,long current,long total,d
  // count these bytes twice in progress.
  if(part.length()!=size||!sha256(part).equals(sha)){part.delete();counter.add(-size);throw updateError("DOWNLOAD_HASH","İndirilen parçanın SHA-256 değeri eşleşmedi.");}
  if(!part.renameTo(cached))throw updateError("APPLY","Önbellek yazılamadı.");return;
- }catch(InterruptedIOException e){if(!(e instanceof SocketTimeoutException)||attempt>=3||cancel.get())throw e;last=e;Thread.sleep(400L<<attempt);}catch(UpdateException e){last=e;if(attempt>=3||!(e.code.equals("HTTP_RETRY")||e.code.equals("DOWNLOAD_HASH")))throw e;Thread.sleep(400L<<attempt);}catch(IOException e){last=e;if(attempt>=3||cancel.get())throw e;Thread.sleep(400L<<attempt);}}throw last;}
+ }catch(UpdateException e){last=e;if(attempt>=3||!(e.code.equals("HTTP_RETRY")||e.code.equals("DOWNLOAD_HASH")))throw e;Thread.sleep(400L<<attempt);}catch(IOException e){if(e instanceof InterruptedIOException&&!(e instanceof SocketTimeoutException))throw e;last=e;if(attempt>=3||cancel.get())throw e;Thread.sleep(400L<<attempt);}}throw last;}
  /**
   * Deletes depth-first, because a directory must be empty before it can be removed.
   */
