@@ -95,7 +95,7 @@ private void klavyeOlcerKur() {
   View root = getWindow().getDecorView();
   if (olcer == null && root.getWindowToken() != null) {
     View gorunum = new View(this);
-    olcer = new PopupWindow(gorunum, 0, ViewGroup.LayoutParams.MATCH_PARENT);
+    olcer = new PopupWindow(gorunum, 0, MATCH_PARENT);
     olcer.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     olcer.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
     olcer.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
